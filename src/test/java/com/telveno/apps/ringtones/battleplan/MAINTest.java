@@ -90,7 +90,7 @@ public class MAINTest {
 		assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
 		assertFalse(values.getAsBoolean(MediaStore.Audio.Media.IS_MUSIC));
 		String ringtone = ringtoneSetting();
-		assertTrue(ringtone, ringtone.startsWith("content://media/"));
+		assertTrue(ringtone, ringtone.startsWith(inserts.get(0).getUri() + "/"));
 		assertEquals("BattlePlan {by x.y.z.} ringtone was successfully installed!",
 				ShadowToast.getTextOfLatestToast());
 
