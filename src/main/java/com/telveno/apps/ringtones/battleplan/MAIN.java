@@ -1,8 +1,10 @@
 package com.telveno.apps.ringtones.battleplan;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -71,16 +73,21 @@ public class MAIN extends Activity {
 			}
 
 			// The file is written only when absent, so an existing copy is kept and the scan
-			// broadcast is sent only on first install, while the MediaStore insert below runs on
-			// every click.
+			// broadcast is sent only on first install; the MediaStore entry below is likewise
+			// inserted only when none is registered for the file.
 			if (!new File(path + filename).exists()) {
 				FileOutputStream save;
 				try {
 					save = new FileOutputStream(path + filename);
-					save.write(buffer);
-					save.flush();
-					save.close();
+					try {
+						save.write(buffer);
+						save.flush();
+					} finally {
+						save.close();
+					}
 				} catch (IOException e) {
+					// A partial copy is removed, or the next click would keep and register it.
+					new File(path + filename).delete();
 					throw new Exception("Error saving ringtone stream to sdcard at " + path + filename+ ": "
 							+ e.getMessage());
 				}
@@ -107,7 +114,24 @@ public class MAIN extends Activity {
 			// The audio table is chosen from the file's path.
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(sdFile
 					.getAbsolutePath());
-			return MAIN.this.getContentResolver().insert(uri, values);
+			Cursor cursor = MAIN.this.getContentResolver().query(uri,
+					new String[] { MediaStore.MediaColumns._ID },
+					MediaStore.MediaColumns.DATA + "=?",
+					new String[] { sdFile.getAbsolutePath() }, null);
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) {
+						return ContentUris.withAppendedId(uri, cursor.getLong(0));
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			Uri ringtoneUri = MAIN.this.getContentResolver().insert(uri, values);
+			if (ringtoneUri == null) {
+				throw new Exception("Error registering ringtone " + sdFile.getAbsolutePath());
+			}
+			return ringtoneUri;
 		}
 
 		@Override
@@ -141,6 +165,7 @@ public class MAIN extends Activity {
 			try {
 				mp.stop();
 				mp.release();
+				mp = null;
 				Log.i(APP_TAG, "Player successfully stopped");
 			} catch (Exception ex) {
 				Log.e(APP_TAG, "Problem stopping player", ex);
@@ -149,6 +174,12 @@ public class MAIN extends Activity {
 
 		
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		playMusic();
 	}
 
 	protected void playMusic() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -94,12 +96,18 @@ public class MAINTest {
 		assertEquals("BattlePlan {by x.y.z.} ringtone was successfully installed!",
 				ShadowToast.getTextOfLatestToast());
 
-		// A second click keeps the file and sends no broadcast, but registers it again.
+		// A second click finds the file and its entry, and keeps both.
 		long written = RINGTONE.lastModified();
+		shadowOf(activity.getContentResolver()).setCursor(inserts.get(0).getUri(), new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public long getLong(int column) { return ContentUris.parseId(Uri.parse(ringtone)); }
+			public void close() {}
+		});
 		activity.findViewById(R.id.Button01).performClick();
 		assertEquals(written, RINGTONE.lastModified());
 		assertEquals(1, shadowOf(activity.getApplication()).getBroadcastIntents().size());
-		assertEquals(2, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+		assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+		assertEquals(ringtone, ringtoneSetting());
 	}
 
 	@Test
@@ -115,7 +123,8 @@ public class MAINTest {
 
 	@Test
 	public void stopStopsAndReleasesThePlayer() {
+		MediaPlayer player = player();
 		controller.pause().stop();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }
