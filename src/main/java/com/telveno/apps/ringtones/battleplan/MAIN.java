@@ -34,7 +34,7 @@ public class MAIN extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		btnInstallRingtone = (Button) this.findViewById(R.id.Button01);
+		btnInstallRingtone = this.findViewById(R.id.Button01);
 		btnInstallRingtone.setOnClickListener(btnInstallRingtone_OnClick);
 
 		playMusic();
